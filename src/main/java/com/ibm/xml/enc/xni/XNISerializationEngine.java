@@ -2,6 +2,7 @@ package com.ibm.xml.enc.xni;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.security.NoSuchAlgorithmException;
 
 import org.apache.xerces.parsers.SAXParser;
 import org.apache.xerces.xni.Augmentations;
@@ -54,6 +55,34 @@ abstract class XNISerializationEngine
     /** Returns the document source. */
     public XMLDocumentSource getDocumentSource() {
         return fDocumentSource;
+    }
+
+    /**
+     * Returns an <code>XNISerializationEngine</code> that corresponds to
+     * the given type.
+     *
+     * @param type the URI that identifies the type
+     * @return the <code>XNISerializationEngine</code> for the given type
+     * @throws NoSuchAlgorithmException if the given type is not supported
+     */
+    public static XNISerializationEngine getInstance(String type)
+        throws NoSuchAlgorithmException {
+        XNISerializationEngine engine = null;
+
+        if (type == null) {
+            throw new NullPointerException("Type not specified");
+        }
+        else if (type.equals("http://www.w3.org/2001/04/xmlenc#Element")) {
+            engine = new XMLElement();
+        }
+        else if (type.equals("http://www.w3.org/2001/04/xmlenc#Content")) {
+            engine = new XMLContent();
+        }
+        else {
+            throw new NoSuchAlgorithmException("Unknown type: " + type);
+        }
+
+        return engine;
     }
 
     //
@@ -182,9 +211,7 @@ abstract class XNISerializationEngine
         /** Namespace prefix mapping. */
         public void startPrefixMapping(String prefix, String uri,
                                        Augmentations augs) throws XNIException {
-            if (fSAXParser != null) {
-                fSAXParser.startPrefixMapping(prefix, uri, augs);
-            }
+            // Xerces 2.12's SAXParser has no such event: declarations reach it as attributes.
         }
 
         /** Start element. */
@@ -251,9 +278,7 @@ abstract class XNISerializationEngine
 
         /** End namespace prefix mapping. */
         public void endPrefixMapping(String prefix, Augmentations augs) throws XNIException {
-            if (fSAXParser != null) {
-                fSAXParser.endPrefixMapping(prefix, augs);
-            }
+            // Xerces 2.12's SAXParser has no such event: declarations end with their element.
         }
 
         /** Start CDATA section. */
@@ -323,11 +348,9 @@ abstract class XNISerializationEngine
         public void startDocument(XMLLocator locator, String encoding,
                                   NamespaceContext namespaceContext, Augmentations augs)
             throws XNIException {
-            // Document-level events arrive outside the first element, so they are forwarded only
-            // if fInScope is set.
-            if (fInScope) {
-                super.startDocument(locator, encoding, namespaceContext, augs);
-            }
+            // Always forwarded: the SAXParser takes the namespace context its startElement needs
+            // from this event. The serializer writes nothing for it.
+            super.startDocument(locator, encoding, namespaceContext, augs);
         }
 
         /** XML declaration. */
