@@ -461,8 +461,10 @@ class Evaluator {
           else {
             nl2 = elem.getElementsByTagName(tag);
           }
-          int nl2_size = nl2.getLength();
-          for (int j = 0; j < nl2_size; j++) {
+          int nl2_size = 0, pos = 0; //count the direct children only
+          for (int j = 0; j < nl2.getLength(); j++)
+            if (nl2.item(j).getParentNode() == elem) nl2_size++;
+          for (int j = 0; j < nl2.getLength(); j++) {
             // getElementsByTagName and getElementsByTagNameNS return descendants at any depth;
             // this keeps only direct children.
             if (nl2.item(j).getParentNode() == elem) {
@@ -474,7 +476,7 @@ class Evaluator {
                 child_xpath = xpath + "/" + tag;
               }
               if (nl2_size > 1) { //only when current node-set is more than one node, add its index inside the square brackets
-                child_xpath += "[" + (j + 1) + "]";
+                child_xpath += "[" + (++pos) + "]";
               }
               ht.put(nl2.item(j), child_xpath);
               // recursive call
