@@ -10,6 +10,8 @@ import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 
 import javax.crypto.NoSuchPaddingException;
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.xml.sax.EntityResolver;
 
@@ -318,6 +320,19 @@ public class AlgorithmFactoryExtn
         return engine;
 
     } // getDOMSerializationEngine(String):DOMSerializationEngine
+
+    /**
+     * Returns a namespace-aware <code>DocumentBuilder</code> from the shared
+     * <code>DocumentBuilderFactoryExtn</code>.
+     *
+     * @return a <code>DocumentBuilder</code>
+     * @throws ParserConfigurationException if none can be created
+     */
+    public DocumentBuilder getDocumentBuilder()
+        throws ParserConfigurationException
+    {
+        return(DocumentBuilderFactoryExtn.getDocumentBuilder());
+    }
 
     /***
      * Returns a <code>Transform</code> that corresponds to the given algorithm.

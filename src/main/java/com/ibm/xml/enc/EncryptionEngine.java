@@ -17,6 +17,7 @@ import java.security.NoSuchProviderException;
 import java.security.Provider;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.MGF1ParameterSpec;
 import java.util.Iterator;
 
 import javax.crypto.BadPaddingException;
@@ -24,6 +25,8 @@ import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.OAEPParameterSpec;
+import javax.crypto.spec.PSource;
 
 public abstract class EncryptionEngine {
 
@@ -1475,7 +1478,7 @@ public abstract class EncryptionEngine {
 
   static class RSAOAEP extends RSA {
 
-    private static final String TRANS = "RSA/ECB/OAEP";
+    private static final String TRANS = "RSA/ECB/OAEPPadding";
 
     RSAOAEP(EncryptionMethod encryptionMethod, String provider, AlgorithmFactoryExtn algorithmFactory)
       throws NoSuchAlgorithmException, NoSuchPaddingException, NoSuchProviderException {
@@ -1515,7 +1518,7 @@ public abstract class EncryptionEngine {
             if (params == null) {
               OAEPParams oaepParams = (OAEPParams)getParameter((oaepParamsClass != null)?oaepParamsClass:(oaepParamsClass = EncryptionEngine.loadClass("com.ibm.xml.enc.type.OAEPParams")));
               if (oaepParams != null) {
-                oaepParams.getParameters();
+                params = new OAEPParameterSpec("SHA-1", "MGF1", MGF1ParameterSpec.SHA1, new PSource.PSpecified(oaepParams.getParameters()));
               }
             }
           }
