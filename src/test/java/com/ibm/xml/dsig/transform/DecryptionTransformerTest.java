@@ -6,15 +6,17 @@ import com.ibm.util.Base64;
 import com.ibm.xml.dsig.XSignatureException;
 import com.ibm.xml.enc.AlgorithmFactoryExtn;
 import com.ibm.xml.enc.EncryptionEngine;
+import com.ibm.xml.enc.KeyInfoResolverBase;
 import com.ibm.xml.enc.type.EncryptionMethod;
-import com.ibm.xml.enc.type.KeyName;
 
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
-import java.security.Key;
+import java.security.KeyStore;
 
+import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -26,20 +28,20 @@ public class DecryptionTransformerTest {
     static final String AES = XENC + "aes128-cbc";
     static final String D02 = "http://www.w3.org/2002/07/decrypt#";
     static final String D01 = "http://www.w3.org/2001/04/decrypt#";
-    static final Key KEY = new SecretKeySpec(new byte[16], "AES");
+    static final SecretKey KEY = new SecretKeySpec(new byte[16], "AES");
+    static final char[] PW = "pw".toCharArray();
 
     final AlgorithmFactoryExtn f = new AlgorithmFactoryExtn();
 
-    {
-        // the test's key is named "k"; other names resolve to nothing
-        f.setKeyInfoResolver((ki, em) -> {
-            for (Object o : ki.getKeyIds()) {
-                if (o instanceof KeyName && "k".equals(((KeyName)o).getName())) {
-                    return KEY;
-                }
-            }
-            return null;
-        });
+    @Before
+    public void setKeyStore() throws Exception {
+        // the key store holds the test's key under the name "k"; other names resolve to nothing
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        ks.load(null, null);
+        ks.setEntry("k", new KeyStore.SecretKeyEntry(KEY), new KeyStore.PasswordProtection(PW));
+        KeyInfoResolverBase r = new KeyInfoResolverBase();
+        r.setKeyStore(ks, PW);
+        f.setKeyInfoResolver(r);
     }
 
     Document parse(String xml) throws Exception {
