@@ -1,5 +1,7 @@
 package com.ibm.xml.dsig;
 
+import com.ibm.xml.enc.IdResolverBase;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -113,11 +115,8 @@ public class SignatureContext
     {
         if (uri.startsWith("#")) {
             String id = uri.substring(1);
-            Element e = (fIdResolver != null) ? fIdResolver.resolveID(doc, id)
-                                              : doc.getElementById(id);
-            if (e == null && fIdResolver == null) {
-                e = findId(doc, id);
-            }
+            Element e = ((fIdResolver != null) ? fIdResolver : new IdResolverBase())
+                .resolveID(doc, id);
             if (e == null) {
                 throw new XSignatureException("No element with ID: " + id);
             }
@@ -150,28 +149,6 @@ public class SignatureContext
         }
 
     } // dereference(Document,String):Object
-
-    /**
-     * Finds the element below the node, in document order, with an attribute
-     * Id, ID or id of the value.
-     */
-    private static Element findId(Node node, String id)
-    {
-        if (node.getNodeType() == Node.ELEMENT_NODE) {
-            Element e = (Element)node;
-            if (id.equals(e.getAttribute("Id")) || id.equals(e.getAttribute("ID")) ||
-                id.equals(e.getAttribute("id"))) {
-                return e;
-            }
-        }
-        for (Node n = node.getFirstChild(); n != null; n = n.getNextSibling()) {
-            Element e = findId(n, id);
-            if (e != null) {
-                return e;
-            }
-        }
-        return null;
-    }
 
     private static byte[] serialize(Node node)
         throws XSignatureException
