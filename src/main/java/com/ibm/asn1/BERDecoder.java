@@ -48,6 +48,8 @@ public class BERDecoder {
 
     /** End positions of the open constructed values, -1 where the length is indefinite */
     private ArrayList<Long> ends = new ArrayList<Long>();
+    /** Tags of the open constructed values, as their headers carried them */
+    private ArrayList<Integer> openTags = new ArrayList<Integer>();
 
     /** Decodes the given bytes. */
     public BERDecoder(byte[] data) {
@@ -107,6 +109,7 @@ public class BERDecoder {
             this.peeked = false;
         }
         this.ends.remove(handle);
+        this.openTags.remove(handle);
         return true;
     }
 
@@ -369,6 +372,7 @@ public class BERDecoder {
     /** Records the end of a constructed value whose contents start here; returns its handle */
     private int push(int len) {
         this.ends.add((len < 0) ? -1 : this.pos + len);
+        this.openTags.add(this.tag);
         return this.ends.size() - 1;
     }
 
@@ -424,6 +428,13 @@ public class BERDecoder {
      * sets; escape sequences of the 8-bit types are not interpreted).
      */
     private String text(int universal) throws ASN1Exception {
+        // Inside a constructed string of this type, opened by the caller with nextIsImplicit and
+        // decodeSequence, each segment is an OCTET STRING.
+        int last = this.openTags.size() - 1;
+        if (last >= 0 && this.openTags.get(last) == (this.implicit ? this.implicitTag : universal)) {
+            this.implicit = false;
+            universal = 4;
+        }
         return new String(string(universal, false), StandardCharsets.ISO_8859_1);
     }
 

@@ -114,6 +114,18 @@ public class ASN12SAXTest {
     }
 
     @Test
+    public void testConstructedCharacterStrings() throws Exception {
+        // Segments of a constructed character string are OCTET STRINGs: "Hel" and "lo!"
+        assertEquals("<_PrintableString>Hello!</_PrintableString>", sax("130648656C6C6F21"));
+        assertEquals("<_PrintableString>Hello!</_PrintableString>", sax("330A040348656C04036C6F21"));
+        Recorder r = new Recorder();
+        ASN12SAX a = new ASN12SAX(r);
+        a.setInputStream(new ByteArrayInputStream(Hex.toByteArray("3680040348656C04036C6F210000")));
+        a.start();
+        assertEquals("[<_IA5String>Hello!</_IA5String>]", r.out.toString());
+    }
+
+    @Test
     public void testMalformed() throws Exception {
         String[] bad = {
             "0285FFFFFFFFFF",           // length too large
