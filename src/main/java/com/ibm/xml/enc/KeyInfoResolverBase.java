@@ -108,16 +108,19 @@ public class KeyInfoResolverBase
      * @param encKey the encrypted key
      * @param encMeth the encryption method of the data that the key is for
      * @param key the key found so far, or <code>null</code>
-     * @return the key found so far if there is one, else the unwrapped key
+     * @return the key found so far if there is one, else the unwrapped key,
+     *   or <code>null</code> if its own <code>KeyInfo</code> gives no key
      * @throws KeyInfoResolvingException if resolving or unwrapping fails
      */
     protected Key resolveEncryptedKey(EncryptedKey encKey, EncryptionMethod encMeth, Key key)
         throws KeyInfoResolvingException
     {
-        if (key == null) {
+        KeyInfo ki = encKey.getKeyInfo();
+        Key kek = (key != null || ki == null) ? null : resolve(ki, encKey.getEncryptionMethod());
+        if (kek != null) {
             DecryptionContext dc = new DecryptionContext();
             dc.setAlgorithmFactory(fAlgorithmFactory);
-            dc.setKeyInfoResolver(this);
+            dc.setKey(kek);
             dc.setEncryptedType(encKey, null, null, null);
             dc.setEncryptionMethod(encMeth);
             try {

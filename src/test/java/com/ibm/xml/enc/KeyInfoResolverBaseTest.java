@@ -67,6 +67,9 @@ public class KeyInfoResolverBaseTest {
         KeyInfoResolverBase r = withStore(new KeyInfoResolverBase(), PW);
         Element nested = t.parse(encData(encKey("kek", "K"))).getDocumentElement();
         assertEquals("secret", decrypt(nested, r, null));
+        // an EncryptedKey whose own KeyInfo gives no key is passed over for the next
+        Element second = t.parse(encData(encKey("other", "K") + encKey("kek", "K"))).getDocumentElement();
+        assertEquals("secret", decrypt(second, r, null));
 
         Element ek = t.parse(encKey("kek", "K")).getDocumentElement();
         Element ed = t.parse(encData(null)).getDocumentElement();
@@ -86,11 +89,12 @@ public class KeyInfoResolverBaseTest {
     @Test
     public void xniResolverFindsCarriedKeyName() throws Exception {
         XNIKeyInfoResolver r = withStore(new XNIKeyInfoResolver(), PW);
-        XML11Configuration c = new XML11Configuration();
+        XML11Configuration c = new XML11Configuration() {{ addComponent(r); }};
         c.setFeature("http://xml.org/sax/features/namespaces", true);
-        r.reset(c);
         c.setDocumentHandler(r);
-        String xml = "<r>" + encKey("kek", "K") + encData("<ds:KeyName>K</ds:KeyName>") + "</r>";
+        // the first EncryptedKey carrying K is wrapped under a key that is not in the store
+        String xml = "<r>" + encKey("other", "K") + encKey("kek", "K")
+            + encData("<ds:KeyName>K</ds:KeyName>") + "</r>";
         c.parse(new XMLInputSource(null, null, null, new StringReader(xml), null));
         Element ed = (Element)t.parse(xml).getDocumentElement().getLastChild();
         assertEquals("secret", decrypt(ed, r, null));
