@@ -33,14 +33,25 @@ public abstract class DOMSerializationEngine
     public abstract void serialize(Element element, OutputStream out)
         throws IOException;
 
-    /** Returns a serializer to the stream. */
+    /**
+     * Returns a serializer to the stream. Comments and processing
+     * instructions outside any element are written where they stand, not
+     * held back for a root element.
+     */
     static XMLSerializer getSerializer(OutputStream out)
     {
         OutputFormat of = new OutputFormat("xml", "UTF-8", false);
         of.setOmitXMLDeclaration(true);
         of.setOmitDocumentType(true);
         of.setPreserveSpace(true);
-        return new XMLSerializer(out, of);
+        return new XMLSerializer(out, of) {
+            protected void serializeNode(Node node)
+                throws IOException
+            {
+                super.serializeNode(node);
+                serializePreRoot();
+            }
+        };
     }
 
     /** Serializes the element itself (<code>xenc#Element</code>). */

@@ -105,6 +105,14 @@ public class DecryptionContextTest {
         assertNull(card.getFirstChild().getNamespaceURI());
         assertNull(card.getNextSibling());
 
+        // an EncryptedData that is the document element
+        doc = parse(encrypted("EncryptedData", "Element", "aes128-cbc", engine("aes128-cbc",
+            EncryptionEngine.ENCRYPT_MODE, aes, null).doFinal("<card/>".getBytes())));
+        c = context(doc.getDocumentElement(), aes);
+        c.decrypt();
+        c.replace();
+        assertEquals("card", doc.getDocumentElement().getNodeName());
+
         Key des = key("0123456789ABCDEFFEDCBA987654321089ABCDEF01234567", "DESede");
         cipher = engine("tripledes-cbc", EncryptionEngine.ENCRYPT_MODE, des, null)
             .doFinal("a &amp; <b>b</b>".getBytes(StandardCharsets.UTF_8));
@@ -213,9 +221,10 @@ public class DecryptionContextTest {
             assertArrayEquals(uri, bytes, ee.decode(ee.encode(bytes)));
         }
 
-        Element el = parse("<a xmlns:p='urn:p'><p:b x='1'>t</p:b>&amp;</a>").getDocumentElement();
-        String[][] types = {{"Element", "<a xmlns:p=\"urn:p\"><p:b x=\"1\">t</p:b>&amp;</a>"},
-            {"Content", "<p:b x=\"1\">t</p:b>&amp;"}};
+        Element el = parse("<a xmlns:p='urn:p'>a<!--c-->&amp;<p:b x='1'>t</p:b><?pi x?></a>")
+            .getDocumentElement();
+        String[][] types = {{"Element", "<a xmlns:p=\"urn:p\">a<!--c-->&amp;<p:b x=\"1\">t</p:b><?pi x?></a>"},
+            {"Content", "a<!--c-->&amp;<p:b x=\"1\">t</p:b><?pi x?>"}};
         for (String[] t : types) {
             DOMSerializationEngine se = f.getDOMSerializationEngine(XENC + t[0]);
             assertEquals(XENC + t[0], se.getType());

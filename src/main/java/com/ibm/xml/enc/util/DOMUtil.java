@@ -55,11 +55,13 @@ public class DOMUtil
      */
     public static void replaceNode(Node node, NodeList nodes)
     {
+        // Removed first, so that a document element can be replaced.
         Node parent = node.getParentNode();
-        for (int i = 0; i < nodes.getLength(); i++) {
-            parent.insertBefore(nodes.item(i), node);
-        }
+        Node next = node.getNextSibling();
         parent.removeChild(node);
+        for (int i = 0; i < nodes.getLength(); i++) {
+            parent.insertBefore(nodes.item(i), next);
+        }
     }
 
     /**
