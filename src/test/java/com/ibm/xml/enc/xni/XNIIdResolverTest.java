@@ -17,9 +17,8 @@ public class XNIIdResolverTest {
     @Test
     public void recordsIdElements() throws Exception {
         XNIIdResolver r = new XNIIdResolver();
-        XML11Configuration c = new XML11Configuration();
+        XML11Configuration c = new XML11Configuration() {{ addComponent(r); }};
         c.setFeature("http://xml.org/sax/features/namespaces", true);
-        r.reset(c);
         c.setDocumentHandler(r);
         c.parse(new XMLInputSource(null, null, null, new StringReader("<!DOCTYPE r [<!ATTLIST e"
             + " k ID #IMPLIED>]><r><e k='a'>x<e k='b'/></e><e Id='c'/></r>"), null));
