@@ -49,7 +49,8 @@ public class DecisionList {
   }
 
   /**
-   * The counters change only when the decision was actually found in the list.
+   * The counters and the lookup change only when the decision was actually found in the list; the
+   * lookup then takes the latest decision left for the node, if any.
    */
   void removeElement(Decision decision) {
     if (m_DecisionList.removeElement(decision)) {
@@ -58,6 +59,13 @@ public class DecisionList {
       }
       else if (decision.getPermission().equals("deny")) {
         m_NumOfDeny--;
+      }
+      m_Node2Decision.remove(decision.getTargetNode());
+      for (int i = size() - 1; i >= 0; i--) {
+        if (elementAt(i).getTargetNode() == decision.getTargetNode()) {
+          m_Node2Decision.put(decision.getTargetNode(), elementAt(i));
+          break;
+        }
       }
     }
   }
@@ -88,6 +96,7 @@ public class DecisionList {
 
   void removeAllElements() {
     m_DecisionList.removeAllElements();
+    m_Node2Decision.clear();
     m_NumOfGrant = 0;
     m_NumOfDeny = 0;
   }

@@ -11,16 +11,18 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- * Evaluates access requests against a policy. m_Pool and m_Node2XPathTable are instance state
- * cleared at every evaluate call, so one instance serves one evaluation at a time.
+ * Evaluates access requests against a policy. m_Pool, m_Evaluating and m_Node2XPathTable are
+ * instance state cleared at every evaluate call, so one instance serves one evaluation at a time.
  */
 class Evaluator {
 
   private final Hashtable m_Pool;
+  private final Hashtable m_Evaluating; // nodes whose basic_evaluation has not returned yet
   private final Hashtable m_Node2XPathTable;
 
   Evaluator() {
     m_Pool = new Hashtable();
+    m_Evaluating = new Hashtable();
     m_Node2XPathTable = new Hashtable();
   }
 
@@ -44,6 +46,7 @@ class Evaluator {
     // Clearing keeps decisions cached for an earlier request, possibly with another subject or
     // action, from being reused.
     m_Pool.clear(); //initialize m_Pool (decision cash private variable)
+    m_Evaluating.clear();
     m_Node2XPathTable.clear(); //initialize m_Node2XPathTable (Nodes located in query tree are cashed here)
 
     //start basic evaluation
@@ -169,6 +172,8 @@ class Evaluator {
    * Decides one node: matching ACLs, then downward propagation from the parent, upward propagation
    * from the children, conflict resolution and finally the default policy. Results are cached per
    * node in m_Pool, so nodes reached again through parent or child recursion are computed once.
+   * When both directions propagate, a parent or child still being decided (the node that asked)
+   * is left out of the step, so the recursion ends.
    */
   private Decision basic_evaluation(AccessRequest accessReq, Node query,
                                     DOMHandler targetDocHandler, Policy policy,
@@ -179,6 +184,7 @@ class Evaluator {
     Decision poolDecision = (Decision)m_Pool.get(query);
     // The cached object is shared, which is why callers clone it before changing its target node.
     if (poolDecision != null) return poolDecision; //if the same decision has been made, just return it.
+    m_Evaluating.put(query, query);
 
     //(2) search all acls for policy objects which have matching subject.
     AclList aclList = policy.matching(accessReq, query, targetDocHandler, status,
@@ -226,7 +232,7 @@ class Evaluator {
         parent = query.getParentNode();
       }
       // Propagation stops at the document node, so the root element inherits nothing.
-      if (parent.getNodeType() != Node.DOCUMENT_NODE) {
+      if (parent.getNodeType() != Node.DOCUMENT_NODE && !m_Evaluating.containsKey(parent)) {
         //(4-a) calculate decision for the parent node by recursive using of 'basic_evaluate' method.
         Decision decision = basic_evaluation(accessReq, parent, targetDocHandler,
                                              policy, status, roleHierarchy, groupHierarchy, context);
@@ -279,7 +285,7 @@ class Evaluator {
       // Each child decision is cloned and retargeted to this node, so that if it propagates it is
       // recorded as this node's.
       for (int i = 0; i < child_size; i++) {
-        if (nodeList.item(i).getNodeType() == Node.ELEMENT_NODE) {
+        if (nodeList.item(i).getNodeType() == Node.ELEMENT_NODE && !m_Evaluating.containsKey(nodeList.item(i))) {
           Decision decision = basic_evaluation(accessReq, nodeList.item(i), targetDocHandler,
                                                policy, status, roleHierarchy, groupHierarchy, context);
           //replace target node of the decision
@@ -291,7 +297,7 @@ class Evaluator {
 
       for (int i = 0; i < attr_size; i++) {
         Attr attr = (Attr)map.item(i);
-        if (!attr.getName().startsWith("xmlns:") && !attr.getName().equals("xmlns")) {
+        if (!attr.getName().startsWith("xmlns:") && !attr.getName().equals("xmlns") && !m_Evaluating.containsKey(attr)) {
           Decision decision = basic_evaluation(accessReq, attr, targetDocHandler,
                                                policy, status, roleHierarchy, groupHierarchy, context);
           //replace target node of the decision
@@ -405,6 +411,7 @@ class Evaluator {
         decision.setTargetNode(query);
         decision.setPermission(dp);
         m_Pool.put(query, decision);
+        m_Evaluating.remove(query);
         return decision;
       }
     }
@@ -414,6 +421,7 @@ class Evaluator {
       Decision decision = (Decision)decision_list.elementAt(0);
       decision = decision.cloneDecision();
       m_Pool.put(query, decision);
+      m_Evaluating.remove(query);
       return decision;
     }
   }

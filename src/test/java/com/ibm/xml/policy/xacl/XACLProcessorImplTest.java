@@ -118,6 +118,9 @@ public class XACLProcessorImplTest {
             policy(dflt("grant") + prop("upward", "deny", "override"), deepDeny), null)));
         assertEquals("gdgdggg", perms(run("query", U, "/r",
             policy(dflt("grant") + prop("upward", "deny", "no_override"), deepDeny, top), null)));
+        // both directions: /r/b[1] takes /r's decision, which /r/a/b's deny overrode upward
+        String both = dflt("grant") + down.replace("%", "override") + prop("upward", "deny", "override");
+        assertEquals("deny AB false", first(run("basic", U, "/r/b[1]", policy(both, top, deepDeny), null)));
     }
 
     @Test
@@ -128,6 +131,26 @@ public class XACLProcessorImplTest {
         assertEquals("grant G false", first(run("basic", U, "/r/a", policy(cr.replace("%", "gtp"), both), null)));
         assertEquals("grant  true", first(run("basic", U, "/r/a", policy(cr.replace("%", "ntp"), both), null)));
         assertError(607, "basic", U, "/r/a", policy(cr.replace("%", "error"), both));
+
+        // the node lookup follows the list: a resolved-away grant is no longer the node's decision
+        Node a = target.getDocumentElement().getFirstChild();
+        DecisionList dl = new DecisionList(new AccessRequest(parse("<access_req xmlns='" + NS
+            + "'><subject/><object href='/r/a'/><action name='read'/></access_req>").getDocumentElement(), new DOMHandler(target)));
+        for (String permission : new String[] {"deny", "grant"}) {
+            Decision d = new Decision();
+            d.setTargetNode(a);
+            d.setPermission(permission);
+            dl.addElement(d);
+        }
+        dl.resolve_conflict(new Policy(parse(policy(cr.replace("%", "dtp"))).getDocumentElement()));
+        assertFalse(dl.getPermission(a));
+        dl.removeAllElements();
+        try {
+            dl.getPermission(a);
+            fail("no error 104");
+        } catch (XaclException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("XACL error 104:"));
+        }
     }
 
     @Test
