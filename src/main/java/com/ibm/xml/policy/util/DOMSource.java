@@ -1,11 +1,11 @@
 package com.ibm.xml.policy.util;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -83,10 +83,11 @@ public class DOMSource
   public Document parse (String xmlDoc, boolean validityCheck)
     throws FileNotFoundException, SAXException, IOException
   {
-    // getBytes uses the platform default charset while the parser decodes by the XML declaration,
-    // so non-ASCII text survives only when the two agree.
-    ByteArrayInputStream inputStream = new ByteArrayInputStream (xmlDoc.getBytes());
-    return parse (inputStream, validityCheck);
+    // The string is handed over as characters, so the parser decodes nothing and ignores the
+    // encoding that the XML declaration names.
+    DocumentBuilder builder = newDocumentBuilder (validityCheck);
+    document = builder.parse (new InputSource (new StringReader (xmlDoc)));
+    return document;
   }
 
   /**
@@ -97,8 +98,9 @@ public class DOMSource
   public Document parse (File file, boolean validityCheck)
     throws FileNotFoundException, SAXException, IOException
   {
-    FileInputStream inputStream = new FileInputStream (file);
-    return parse (inputStream, validityCheck);
+    try (FileInputStream inputStream = new FileInputStream (file)) {
+      return parse (inputStream, validityCheck);
+    }
   }
 
   public Document parse (InputStream inputStream, boolean validityCheck)
