@@ -8,6 +8,7 @@ import java.io.PrintStream;
 
 import javax.swing.JTextArea;
 import javax.swing.JViewport;
+import javax.swing.SwingUtilities;
 
 /**
  * A read-only <code>JTextArea</code> used as an output console.
@@ -38,6 +39,8 @@ class Console extends JTextArea {
 	public void run() {
 	    try{
 	        sleep(600);
+		// The console is read and scrolled on the event thread, where scrollToEnd sets stopped.
+		SwingUtilities.invokeLater(() -> {
 		// A later scrollToEnd call sets stopped, so a superseded request wakes and exits without
 		// scrolling.
 		if (!stopped) {
@@ -57,6 +60,7 @@ class Console extends JTextArea {
 			console.scrollRectToVisible(newViewport);
 		    }
 		}
+		});
 	    }catch (java.lang.InterruptedException exc) {}
 	}
     }

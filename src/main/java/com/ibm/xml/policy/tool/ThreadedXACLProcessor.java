@@ -30,7 +30,7 @@ implements Runnable
    * Set when a run starts; stop and stopProcessor clear it, and stopped() is true exactly when it
    * is null.
    */
-  public Thread processorThread = null;
+  public volatile Thread processorThread = null;
 
   public ThreadedXACLProcessor (VisualTool t)
   {
