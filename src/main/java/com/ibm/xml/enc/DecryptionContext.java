@@ -698,10 +698,14 @@ public class DecryptionContext
                         writer.printDoctypeURL(e.getSystemId());
                     }
                     else {
-                        writer.printText('"');
-                        // entity values are written without escaping
-                        writer.printText(DOMUtil.cloneChildNodes(e), false);
-                        writer.printText('"');
+                        // the entity's nodes are written as escaped markup, and its &, % and "
+                        // as character references, so that the value parses back to the nodes
+                        ByteArrayOutputStream value = new ByteArrayOutputStream();
+                        XMLWriter valueWriter = new XMLWriter(value);
+                        valueWriter.printText(DOMUtil.cloneChildNodes(e), true);
+                        valueWriter.flush();
+                        writer.printText('"' + value.toString("UTF-8").replace("&", "&#38;")
+                            .replace("%", "&#37;").replace("\"", "&#34;") + '"');
                     }
 
                     writer.printText('>');
