@@ -1486,7 +1486,7 @@ public abstract class EncryptionEngine {
     }
 
     // Builds the first parameter element of the encryption method accepted by typeClass.isOfType(Element).
-    private Object getParameter(Class typeClass) {
+    private Object getParameter(Class typeClass) throws InvalidAlgorithmParameterException {
       Object param = null;
       try {
         Class[] cc = new Class[]{(elementClass != null)?elementClass:(elementClass = EncryptionEngine.loadClass("org.w3c.dom.Element"))};
@@ -1501,7 +1501,7 @@ public abstract class EncryptionEngine {
         }
       }
       catch (Exception e) {
-        e.printStackTrace();
+        throw new InvalidAlgorithmParameterException("Parameter not read: "+typeClass.getName(), e);
       }
       return param;
     }
