@@ -28,6 +28,8 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.OAEPParameterSpec;
 import javax.crypto.spec.PSource;
 
+import org.w3c.dom.Element;
+
 public abstract class EncryptionEngine {
 
   // STATIC VARIABLES
@@ -1097,7 +1099,7 @@ public abstract class EncryptionEngine {
           if (key != null) {
             byte[] bb = key.getEncoded();
             if (bb != null && bb.length != 0) {
-              if (bb.length%8 > 0) {
+              if (bb.length%BLOCK_SIZE > 0) {
                 throw new InvalidKeyException("Material not multiple of 8 bytes");
               }
               wrappedKey = new byte[PADS.length+bb.length];
@@ -1134,10 +1136,10 @@ public abstract class EncryptionEngine {
             if (data.length < 16) {
               throw new InvalidKeyException("Too short data");
             }
-            if (data.length%8 > 0) {
+            if (data.length%BLOCK_SIZE > 0) {
               throw new InvalidKeyException("Data not multiple of 8 bytes");
             }
-            byte[] bb1 = (byte[])data.clone();
+            byte[] bb1 = data.clone();
             int n = bb1.length / BLOCK_SIZE - 1;
             if (n > 1) {
               decryptBlocks(bb1, n);
@@ -1489,7 +1491,7 @@ public abstract class EncryptionEngine {
     private Object getParameter(Class typeClass) throws InvalidAlgorithmParameterException {
       Object param = null;
       try {
-        Class[] cc = new Class[]{(elementClass != null)?elementClass:(elementClass = EncryptionEngine.loadClass("org.w3c.dom.Element"))};
+        Class[] cc = new Class[]{Element.class};
         Method m = typeClass.getMethod("isOfType", cc);
         Constructor c = typeClass.getConstructor(cc);
         Iterator i = super.getEncryptionMethod().getParameters().iterator();
@@ -1510,13 +1512,13 @@ public abstract class EncryptionEngine {
 
     public void init(int opMode, Key key, Object params)
       throws InvalidAlgorithmParameterException, InvalidKeyException {
-      DigestMethod digestMethod = (DigestMethod)getParameter((digestMethodClass != null)?digestMethodClass:(digestMethodClass = EncryptionEngine.loadClass("com.ibm.xml.enc.type.DigestMethod")));
+      DigestMethod digestMethod = (DigestMethod)getParameter(DigestMethod.class);
       if (digestMethod != null) {
         String s = digestMethod.getAlgorithm();
         if (s != null) {
           if (s.equals("http://www.w3.org/2000/09/xmldsig#sha1")) {
             if (params == null) {
-              OAEPParams oaepParams = (OAEPParams)getParameter((oaepParamsClass != null)?oaepParamsClass:(oaepParamsClass = EncryptionEngine.loadClass("com.ibm.xml.enc.type.OAEPParams")));
+              OAEPParams oaepParams = (OAEPParams)getParameter(OAEPParams.class);
               if (oaepParams != null) {
                 params = new OAEPParameterSpec("SHA-1", "MGF1", MGF1ParameterSpec.SHA1, new PSource.PSpecified(oaepParams.getParameters()));
               }
@@ -1536,25 +1538,6 @@ public abstract class EncryptionEngine {
       super.init(opMode, key, params);
     }
 
-  }; // class RSAOAEP
-
-  // PRIVATE METHODS
-
-  static private Class loadClass(String className) {
-    Class cls = null;
-    try {
-      cls = Class.forName(className);
-    }
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-    return cls;
-  }
-
-  // STATIC VARIABLES
-
-  static Class elementClass = null;
-  static Class digestMethodClass = null;
-  static Class oaepParamsClass = null;
+  } // class RSAOAEP
 
 } // class EncryptionEngine
