@@ -595,7 +595,7 @@ public class DecryptionContext
             signatureContext.setIDResolver(fIdResolver);
             signatureContext.setEntityResolver(fEntityResolver);
 
-            bytes = (byte[]) signatureContext.retrieve(
+            bytes = signatureContext.retrieve(
                 base);
         }
 
@@ -783,11 +783,7 @@ public class DecryptionContext
                 d = (Document)node;
             }
 
-            Element newElem = null;
-
-            if (newElem == null) {
-                elem = (Element)d.importNode(elem, true);
-            }
+            elem = (Element)d.importNode(elem, true);
         }
 
         return(elem);

@@ -152,7 +152,7 @@ abstract class XNISerializationEngine
                 catch (SAXException e) {
                     // A SAXException may wrap another exception. The inner one is printed when
                     // present, otherwise the SAXException itself.
-                    Exception e2 = (Exception)e.getException();
+                    Exception e2 = e.getException();
                     e2 = e2 != null ? e2 : e;
                     e2.printStackTrace();
                 }
@@ -508,7 +508,7 @@ abstract class XNISerializationEngine
          * Prints the wrapped exception when there is one, otherwise the SAXException itself.
          */
         private void printStackTrace(SAXException exception) {
-            Exception e = (Exception)exception.getException();
+            Exception e = exception.getException();
             e = e != null ? e : exception;
             e.printStackTrace();
         }

@@ -45,7 +45,7 @@ class Console extends JTextArea {
 		// scrolling.
 		if (!stopped) {
 		    Dimension text = console.getSize(null);
-		    Container parent = (Container)console.getParent();
+		    Container parent = console.getParent();
 		    // Scrolling happens only when the console sits directly in a JViewport, as inside a
 		    // JScrollPane.
 		    if (parent instanceof JViewport) {

@@ -68,7 +68,7 @@ class Evaluator {
       Hashtable Node2XPath = createNode2XPathTable(tn); //this method returns the same table as m_Node2XPathTable
       //set target_node_xpath for all decisions
       for (int i = 0; i < decisionList.size(); i++) {
-        Decision d = (Decision)decisionList.elementAt(i);
+        Decision d = decisionList.elementAt(i);
         String xpath = (String)Node2XPath.get(d.getTargetNode());
         if (xpath == null)
           throw new XaclException(605, "when making a Node2XPath table");
@@ -418,7 +418,7 @@ class Evaluator {
     else { //this means (decisionList.size() > 0)
       // The first remaining decision in list order becomes the node's decision. After dtp or gtp,
       // all remaining grant or deny decisions share one permission.
-      Decision decision = (Decision)decision_list.elementAt(0);
+      Decision decision = decision_list.elementAt(0);
       decision = decision.cloneDecision();
       m_Pool.put(query, decision);
       m_Evaluating.remove(query);
